@@ -1,4 +1,4 @@
-// Stand-in for an Algorand node (algod): takes a transaction signed by the sender's authorizing address.
+// Stand-in for an Algorand node (algod): takes what the sender's authorizing address signs
 package foundation.algorand.demo
 
 import com.algorand.algosdk.crypto.Address
@@ -11,11 +11,11 @@ import java.security.Signature
 
 class AlgodStandIn {
     private val authAddresses = mutableMapOf<String, Address>()
-    private val server = HttpServer.create(InetSocketAddress("localhost", WalletViewModel.ALGOD_PORT), 0)
 
     fun authAddress(address: Address) = authAddresses[address.toString()] ?: address
 
     init {
+        val server = HttpServer.create(InetSocketAddress("localhost", 4001), 0)
         server.createContext("/v2/transactions/params") {
             it.reply(200, """{"fee":0,"genesis-id":"standin","genesis-hash":"${"A".repeat(43)}=","last-round":1}""")
         }
@@ -24,11 +24,9 @@ class AlgodStandIn {
                 val stx = Encoder.decodeFromMsgPack(it.requestBody.readBytes(), SignedTransaction::class.java)
                 val tx = stx.tx
                 val signer = if (stx.authAddr == Address()) tx.sender else stx.authAddr
-                check(signer == authAddress(tx.sender)) { "should have been authorized by ${authAddress(tx.sender)}" }
+                check(signer == authAddress(tx.sender)) { "must be signed by ${authAddress(tx.sender)}" }
                 val verifier = Signature.getInstance("Ed25519").apply { initVerify(signer.toVerifyKey()) }
-                verifier.update(tx.bytesToSign())
-                check(verifier.verify(stx.sig.bytes)) { "invalid signature" }
-                // a rekey to the sender itself clears it
+                check(verifier.run { update(tx.bytesToSign()); verify(stx.sig.bytes) }) { "invalid signature" }
                 if (tx.rekeyTo != Address()) authAddresses[tx.sender.toString()] = tx.rekeyTo
                 it.reply(200, """{"txId":"${tx.txID()}"}""")
             } catch (e: Exception) {
@@ -37,8 +35,6 @@ class AlgodStandIn {
         }
         server.start()
     }
-
-    fun stop() = server.stop(0)
 
     private fun HttpExchange.reply(code: Int, json: String) {
         responseHeaders.add("Content-Type", "application/json")

@@ -14,26 +14,19 @@ import kotlinx.coroutines.withContext
 class WalletViewModel : ViewModel() {
     val account = MutableLiveData<Account>()
     private var rekeyedSigner: Account? = null
-    private val algod = AlgodClient("http://localhost", ALGOD_PORT, "a".repeat(64))
+    private val algod = AlgodClient("http://localhost", 4001, "a".repeat(64)) // LocalNet's algod on this machine
 
-    /** The account that signs for the main account now */
-    val signer: Account get() = rekeyedSigner ?: account.value!!
+    val signer get() = rekeyedSigner ?: account.value!!
     val isRekeyed get() = rekeyedSigner != null
     fun setRekey(newSigner: Account) { rekeyedSigner = newSigner }
     fun clearRekey() { rekeyedSigner = null }
 
-    /** Sends a 0-amount payment from [account] to itself that rekeys it; returns its txId */
     suspend fun rekeyAccount(account: Account, newAuthAddress: Address, signer: Account) = withContext(Dispatchers.IO) {
         val txn = Transaction.PaymentTransactionBuilder().sender(account.address).receiver(account.address).amount(0)
             .rekey(newAuthAddress).suggestedParams(algod.TransactionParams().execute().bodyOrThrow()).build()
         algod.RawTransaction().rawtxn(Encoder.encodeToMsgPack(signer.signTransaction(txn))).execute().bodyOrThrow().txId
     }
 
-    // algosdk hands algod's refusal back as a response
-    private fun <T> Response<T>.bodyOrThrow(): T = if (isSuccessful) body() else throw IllegalStateException(message())
-
-    companion object {
-        // LocalNet's algod on this machine, its token above
-        const val ALGOD_PORT = 4001
-    }
+    // algosdk returns algod's refusal
+    private fun <T> Response<T>.bodyOrThrow(): T = if (isSuccessful) body() else throw Exception(message())
 }

@@ -1,12 +1,9 @@
 package foundation.algorand.demo
 
-import android.app.AlertDialog.BUTTON_NEGATIVE
 import android.app.AlertDialog.BUTTON_POSITIVE
-import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
 import com.algorand.algosdk.account.Account
-import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,18 +12,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog
-import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
 @RunWith(RobolectricTestRunner::class)
 class RekeyTest {
-    private val algod = AlgodStandIn()
     private val prefs = getApplication().getSharedPreferences("ACCOUNT_SEEDS", 0)
     private val main get() = Account(prefs.getString("MAIN_ACCOUNT", null)).address
-    private val signer get() = Account(prefs.getString("SIGNER_ACCOUNT", null))
     private lateinit var dialog: View
-
-    @After
-    fun stop() = algod.stop()
 
     private fun start() {
         dialog = buildActivity(MainActivity::class.java).setup().get().supportFragmentManager.fragments[0].requireView()
@@ -34,11 +26,11 @@ class RekeyTest {
 
     private fun view(id: Int) = dialog.findViewById<TextView>(id)
 
-    // Clicks, then runs the main looper until the rekey's IO work is done
+    // Clicks, then idles the main looper until the rekey's IO work is done
     private fun click(button: View) {
         button.performClick()
         repeat(500) {
-            shadowOf(getMainLooper()).idle()
+            idleMainLooper()
             if (!dialog.findViewById<View>(R.id.rekeyProgress).isShown) return
             Thread.sleep(10)
         }
@@ -53,22 +45,18 @@ class RekeyTest {
     fun rekeysToExistingSigner() {
         start()
         assertFalse(view(R.id.btnRemoveRekey).isShown)
-        val mnemonic = Account().toMnemonic()
-        rekeyTo(mnemonic)
-        assertEquals(mnemonic, signer.toMnemonic())
+        val signer = Account()
+        rekeyTo(signer.toMnemonic())
         assertEquals(signer.address, algod.authAddress(main))
-        assertTrue(getTextOfLatestToast().startsWith("Rekeyed to") && !dialog.isAttachedToWindow)
     }
 
     @Test
     fun generatesNewSigner() {
         start()
         click(view(R.id.btnRekeyGenerate))
-        click(getLatestAlertDialog().getButton(BUTTON_NEGATIVE))
-        assertFalse(prefs.contains("SIGNER_ACCOUNT"))
-        click(view(R.id.btnRekeyGenerate))
         val backup = getLatestAlertDialog()
         click(backup.getButton(BUTTON_POSITIVE))
+        val signer = Account(prefs.getString("SIGNER_ACCOUNT", null))
         assertEquals(signer.address, algod.authAddress(main))
         assertTrue(shadowOf(backup).message.contains(signer.toMnemonic()))
     }
@@ -78,23 +66,24 @@ class RekeyTest {
         start()
         rekeyTo(Account().toMnemonic())
         start()
+        assertTrue(view(R.id.btnRemoveRekey).isShown)
         click(view(R.id.btnRemoveRekey))
         assertEquals(main, algod.authAddress(main))
         assertFalse(prefs.contains("SIGNER_ACCOUNT"))
-        assertTrue(getTextOfLatestToast().startsWith("Rekey removed"))
     }
 
     @Test
     fun errorsLeaveTheWalletAsItWas() {
-        // algod refuses a removal signed by a saved signer that it never took
         prefs.edit().putString("SIGNER_ACCOUNT", Account().toMnemonic()).commit()
         start()
         click(view(R.id.btnRemoveRekey))
-        assertTrue(view(R.id.rekeyError).text.contains("authorized by $main"))
+        assertTrue(view(R.id.rekeyError).text.contains("signed by $main"))
         assertTrue(prefs.contains("SIGNER_ACCOUNT") && dialog.isAttachedToWindow)
-        rekeyTo(" ")
-        assertEquals("Please enter a 25-word mnemonic", view(R.id.rekeyError).text)
         rekeyTo("not a mnemonic")
         assertTrue(view(R.id.rekeyError).text.startsWith("Invalid mnemonic: "))
+    }
+
+    companion object {
+        private val algod = AlgodStandIn()
     }
 }

@@ -154,6 +154,6 @@ class RekeyDialogFragment : DialogFragment() {
 
     companion object {
         const val TAG = "RekeyDialogFragment"
-        const val SHARED_PREFERENCE_SEED_FILE = "ACCOUNT_SEEDS"
+        private const val SHARED_PREFERENCE_SEED_FILE = "ACCOUNT_SEEDS"
     }
 }
