@@ -27,6 +27,5 @@ class WalletViewModel : ViewModel() {
         algod.RawTransaction().rawtxn(Encoder.encodeToMsgPack(signer.signTransaction(txn))).execute().bodyOrThrow().txId
     }
 
-    // algosdk returns algod's refusal
     private fun <T> Response<T>.bodyOrThrow(): T = if (isSuccessful) body() else throw Exception(message())
 }
