@@ -17,7 +17,7 @@ class MainActivity : AppCompatActivity() {
         Security.removeProvider("BC")
         Security.insertProviderAt(BouncyCastleProvider(), 1)
 
-        val prefs = getSharedPreferences("ACCOUNT_SEEDS", 0)
+        val prefs = getSharedPreferences("ACCOUNT_SEEDS", MODE_PRIVATE)
         val mnemonic = prefs.getString("MAIN_ACCOUNT", null)
             ?: Account().toMnemonic().also { prefs.edit().putString("MAIN_ACCOUNT", it).apply() }
         wallet.account.value = Account(mnemonic)

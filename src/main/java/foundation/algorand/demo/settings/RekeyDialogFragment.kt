@@ -2,6 +2,7 @@ package foundation.algorand.demo.settings
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -65,7 +66,7 @@ class RekeyDialogFragment : DialogFragment() {
                     val txId = wallet.rekeyAccount(account, newSigner.address, signer)
 
                     // Persist or remove the signer mnemonic
-                    val prefs = requireContext().getSharedPreferences(SHARED_PREFERENCE_SEED_FILE, 0)
+                    val prefs = requireContext().getSharedPreferences(SHARED_PREFERENCE_SEED_FILE, Context.MODE_PRIVATE)
                     if (isRemoval) {
                         prefs.edit().remove("SIGNER_ACCOUNT").apply()
                         wallet.clearRekey()
